@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelritec.reliable.flashlight2.ui.FlashlightActivity;
@@ -93,15 +93,15 @@ public class FlashlightService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification = new ab.d(context)
-                .a(R.drawable.notification)
-                .b(true)
-                .a("Flashlight")
-                .c("Flashlight")
-                .a(contentIntent)
-                .a(true)
-                .b("click to return")
-                .a();
+        notification = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.notification)
+                .setAutoCancel(true)
+                .setContentTitle("Flashlight")
+                .setSubText("Flashlight")
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setContentText("click to return")
+                .build();
 
         // Foreground status binds the notification to the service, and hideNotification's
         // stopForeground undoes it.

@@ -13,7 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.File;
@@ -153,8 +153,8 @@ public class PictureSaver
 
         private void finalize(File file) {
 
-            ab.d builder = new ab.d(context);
-            builder.a(android.R.drawable.ic_menu_gallery);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(android.R.drawable.ic_menu_gallery);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -162,19 +162,19 @@ public class PictureSaver
             // The fixed request code and notification id 12 make each new picture replace the
             // previous notification and its target.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(contentIntent);
-            builder.d("Picture taken");
-            builder.a("New picture from flashlight");
-            builder.b("View in full screen mode");
-            builder.b(true);
+            builder.setContentIntent(contentIntent);
+            builder.setTicker("Picture taken");
+            builder.setContentTitle("New picture from flashlight");
+            builder.setContentText("View in full screen mode");
+            builder.setAutoCancel(true);
 
-            ab.b notifStyle = new ab.b(builder);
-            notifStyle.b(thumbnail);
-            notifStyle.a(thumbnail);
-            notifStyle.a("Picture taken");
-            notifStyle.b("Click on the image for full screen preview");
+            NotificationCompat.BigPictureStyle notifStyle = new NotificationCompat.BigPictureStyle(builder);
+            notifStyle.bigLargeIcon(thumbnail);
+            notifStyle.bigPicture(thumbnail);
+            notifStyle.setBigContentTitle("Picture taken");
+            notifStyle.setSummaryText("Click on the image for full screen preview");
             NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifyManager.notify(12, notifStyle.a());
+            notifyManager.notify(12, notifStyle.build());
 
             thumbnail.recycle();
         }

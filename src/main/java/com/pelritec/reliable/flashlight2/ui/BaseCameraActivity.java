@@ -7,7 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.widget.Toast;
 
@@ -18,7 +18,7 @@ import com.pelritec.reliable.flashlight2.PictureSaver;
 /**
  * Base activity that owns the Camera, its preview and the strobe loop.
  */
-public class BaseCameraActivity extends d {
+public class BaseCameraActivity extends AppCompatActivity {
     protected Camera camera;
     protected CameraPreview cameraPreview;
     private boolean strobeOn;

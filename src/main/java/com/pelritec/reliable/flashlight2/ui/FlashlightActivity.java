@@ -259,9 +259,9 @@ public class FlashlightActivity extends BaseCameraActivity {
     private void closeSettings(FragmentTransaction transaction) {
         // we need to close settings
         if (settingsFragment != null) {
-            transaction.a(settingsFragment);
-            transaction.a();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            transaction.remove(settingsFragment);
+            transaction.commit();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             settingsFragment = null;
         }
 
@@ -276,20 +276,20 @@ public class FlashlightActivity extends BaseCameraActivity {
      * granted callback runs directly.
      */
     private void requestPermission(String permission, int requestCode, String message) {
-        if (android.support.v4.b.a_2.a(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (android.support.v4.app.a_2.a(this, permission)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
                 // Show an explanation to the user, then request the permission.
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                android.support.v4.app.a_2.a(this, new String[]{permission},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission},
                         requestCode);
             } else {
                 // No explanation needed, we can request the permission.
 
-                android.support.v4.app.a_2.a(this, new String[]{permission},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission},
                         requestCode);
             }
         } else {
@@ -387,23 +387,23 @@ public class FlashlightActivity extends BaseCameraActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            b(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
         }
 
         @Override
         public void onPause() {
-            a().b().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            a().b().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -449,15 +449,15 @@ public class FlashlightActivity extends BaseCameraActivity {
         registerFlashReceiver();
         bindListeners();
 
-        a.a.a.a_2.a((Context) this)
-                .b(0)
-                .a(3)
-                .c(2)
-                .a(true)
-                .b(false)
-                .a();
+        hotchemi.android.rate.AppRate.with((Context) this)
+                .setInstallDays(0)
+                .setLaunchTimes(3)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .monitor();
 
-        a.a.a.a_2.a(this);
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -601,7 +601,7 @@ public class FlashlightActivity extends BaseCameraActivity {
         // Back closes the settings panel first; only a second press releases the camera and
         // leaves.
         if (settingsOpen) {
-            FragmentTransaction transaction = e().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             closeSettings(transaction);
         } else {
             releaseCamera();
@@ -732,7 +732,7 @@ public class FlashlightActivity extends BaseCameraActivity {
      * This acts as a toggle: a second tap closes the panel through closeSettings.
      */
     public void openSettings(View v) {
-        FragmentTransaction transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (settingsOpen) {
             closeSettings(transaction);
         } else {
@@ -740,9 +740,9 @@ public class FlashlightActivity extends BaseCameraActivity {
             this.settingsFrame.setBackgroundColor(Color.parseColor("#fa080609"));
 
             settingsFragment = new SettingsFragment();
-            transaction.a(R.id.settings_frame, settingsFragment);
-            transaction.a();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(R.id.settings_frame, settingsFragment);
+            transaction.commit();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             settingsOpen = true;
         }
     }
