@@ -57,25 +57,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * height; with none that close, the one nearest the height.
      */
     public Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
-        final double tolerance = 0.1;
-        double targetRatio = (double) w / h;
-        Camera.Size optimalSize = null;
-        double minDiff = Double.MAX_VALUE;
+        Camera.Size optimalSize = nearestHeight(sizes, (double) w / h, 0.1, h);
+        return optimalSize != null ? optimalSize : nearestHeight(sizes, 0, Double.MAX_VALUE, h);
+    }
+
+    private static Camera.Size nearestHeight(List<Camera.Size> sizes, double ratio, double tolerance, int h) {
+        Camera.Size nearest = null;
         for (Camera.Size size : sizes) {
-            double ratio = (double) size.width / size.height;
-            if (Math.abs(ratio - targetRatio) <= tolerance && Math.abs(size.height - h) < minDiff) {
-                optimalSize = size;
-                minDiff = Math.abs(size.height - h);
+            if (Math.abs((double) size.width / size.height - ratio) <= tolerance
+                    && (nearest == null || Math.abs(size.height - h) < Math.abs(nearest.height - h))) {
+                nearest = size;
             }
         }
-        if (optimalSize == null) {
-            for (Camera.Size size : sizes) {
-                if (Math.abs(size.height - h) < minDiff) {
-                    optimalSize = size;
-                    minDiff = Math.abs(size.height - h);
-                }
-            }
-        }
-        return optimalSize;
+        return nearest;
     }
 }
