@@ -31,7 +31,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightServiceTest {
-    private static final String PREFIX = "com.pelritec.reliable.flashlight2.action.";
+    public static final String PREFIX = "com.pelritec.reliable.flashlight2.action.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before

@@ -345,7 +345,7 @@ public class FlashlightActivityTest {
         assertFalse(FlashlightApp.getFlashOn());
         List<String> actions = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+            actions.add(i.getAction().substring(FlashlightServiceTest.PREFIX.length()));
         }
         assertEquals(Arrays.asList("SHOW_NOTIFICATION", "STOP_NOTIFICATION", "SHOW_NOTIFICATION",
                 "STOP_NOTIFICATION", "TURN_OFF_FLASH", "STOP_SERVICE"), actions);
@@ -363,8 +363,7 @@ public class FlashlightActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_ON, flashMode(activity));
         assertTrue(shadowOf(activity.camera).isPreviewing());
 
-        service.get().onStartCommand(new Intent(FlashlightService.class.getPackage().getName()
-                + ".action.TURN_OFF_FLASH"), 0, 2);
+        service.get().onStartCommand(new Intent(FlashlightServiceTest.PREFIX + "TURN_OFF_FLASH"), 0, 2);
         assertEquals(List.of(), FlashlightServiceTest.screen(false, "HTC", "HTC One", true));
     }
 
