@@ -223,6 +223,12 @@ public class BaseCameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        strobeHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * This does nothing without a camera or when no flash modes are reported. Torch mode is
      * preferred; otherwise FLASH_MODE_ON plus an autofocus call is the fallback. setTorchPref runs

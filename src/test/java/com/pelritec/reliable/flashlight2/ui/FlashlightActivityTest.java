@@ -325,10 +325,15 @@ public class FlashlightActivityTest {
     public void leavingWithTheTorchOffReleasesTheCameraAndFinishes() {
         ActivityController<FlashlightActivity> controller = launch(false);
         Camera camera = controller.get().camera;
+        touchCentre(controller.get().findViewById(R.id.strobeBtn));
         controller.pause();
 
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(controller.get().isFinishing());
+        // the running strobe ends with the activity
+        controller.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
