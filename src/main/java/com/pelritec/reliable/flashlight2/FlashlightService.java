@@ -80,7 +80,9 @@ public class FlashlightService extends Service {
     //hold a wake lock and show a foreground notification that returns to the main activity
     private void showNotification() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FSWakelockTag");
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FSWakelockTag");
+        }
         // Not reference counted, so a single release undoes any number of acquires from repeated
         // show requests.
         wakeLock.setReferenceCounted(false);

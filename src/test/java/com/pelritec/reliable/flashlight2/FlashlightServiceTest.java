@@ -74,10 +74,13 @@ public class FlashlightServiceTest {
         assertEquals(3251, shadowOf(service).getLastForegroundNotificationId());
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FlashlightActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        service.onStartCommand(new Intent(PREFIX + "SHOW_NOTIFICATION"), 0, 2);
 
         service.onStartCommand(new Intent(PREFIX + "STOP_NOTIFICATION"), 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         service.onStartCommand(new Intent(PREFIX + "STOP_SERVICE"), 0, 3);

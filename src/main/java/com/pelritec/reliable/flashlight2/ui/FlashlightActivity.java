@@ -660,7 +660,9 @@ public class FlashlightActivity extends BaseCameraActivity {
             if (FlashlightApp.getFlashOn()) {
                 // keep the cpu running while the flash stays on
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FAWakelockTag");
+                if (wakeLock == null) {
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FAWakelockTag");
+                }
                 // The lock is not reference counted, so a single release in releaseCamera frees it
                 // however many times onPause acquired it.
                 wakeLock.setReferenceCounted(false);

@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -342,10 +343,12 @@ public class FlashlightActivityTest {
         shadowOf(app).clearStartedServices();
         controller.pause();
 
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
         assertFalse(controller.get().isFinishing());
         controller.resume().pause().stop().destroy();
 
+        assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(FlashlightApp.getFlashOn());
         List<String> actions = new ArrayList<>();
