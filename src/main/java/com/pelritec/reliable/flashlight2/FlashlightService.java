@@ -31,6 +31,8 @@ public class FlashlightService extends Service {
     }
 
     private void turnOn() {
+        // A repeated turn-on replaces the registered receiver rather than adding a second one.
+        turnOff();
         registerScreenReceiver();
     }
 
@@ -151,6 +153,8 @@ public class FlashlightService extends Service {
         } catch (Exception e) {
 
         }
+        // A wake lock still held from a notification is released with the service.
+        hideNotification();
     }
 
     @Override

@@ -115,8 +115,11 @@ public class PictureSaver
 
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data); //save the file to the disk
-                fos.close();
+                try {
+                    fos.write(data); //save the file to the disk
+                } finally {
+                    fos.close();
+                }
                 // EXIF is written only after the stream is closed, so it rewrites the finished
                 // file.
                 ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());

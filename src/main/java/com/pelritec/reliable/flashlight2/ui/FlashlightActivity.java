@@ -321,8 +321,8 @@ public class FlashlightActivity extends BaseCameraActivity {
             cameraBtn.setVisibility(View.INVISIBLE);
         }
         if (p.getBoolean("prefTransparent", false) && startCam) {
-            // Passing null shows the preview without changing cameraMode.
-            toggleCamera(null);
+            // Passing the button sets cameraMode, so the first tap on it hides the preview.
+            toggleCamera(cameraBtn);
         }
 
         if (p.getBoolean("prefStrobe", true)) {
@@ -847,8 +847,8 @@ public class FlashlightActivity extends BaseCameraActivity {
      * @param v View that invoked this method
      */
     public void toggleCamera(View v) {
-        // A null v, as applyPreferences passes, shows or hides the preview without changing
-        // cameraMode, so a later tap still sees the previous mode. Exceptions are ignored.
+        // A null v shows or hides the preview without changing cameraMode, so a later tap still
+        // sees the previous mode. Exceptions are ignored.
         try {
             if (cameraMode) {
                 if (v != null) {
