@@ -123,7 +123,7 @@ public class PictureSaver
                 // EXIF is written only after the stream is closed, so it rewrites the finished
                 // file.
                 ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
-                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(6));
+                exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
                 exifInterface.saveAttributes();
 
                 notifyMediaScanner(file);

@@ -145,7 +145,7 @@ public class BaseCameraActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
         // Display.getSize exists from API 13; older devices use the width and height getters.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(displaySize);
         } else {
             int w = display.getWidth();

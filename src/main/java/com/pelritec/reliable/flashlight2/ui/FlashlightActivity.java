@@ -265,7 +265,7 @@ public class FlashlightActivity extends BaseCameraActivity {
             settingsFragment = null;
         }
 
-        settingsFrame.setBackgroundColor(Color.parseColor("#00000000"));
+        settingsFrame.setBackgroundColor(Color.TRANSPARENT);
         settingsOpen = false;
         applyPreferences(false);
     }
@@ -374,7 +374,7 @@ public class FlashlightActivity extends BaseCameraActivity {
                 settingsBtn.setImageResource(R.drawable.settings_on);
             }
             rootLayout.setBackgroundColor(Color.parseColor("#080609"));
-            settingsFrame.setBackgroundColor(Color.parseColor("#00000000"));
+            settingsFrame.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -416,7 +416,7 @@ public class FlashlightActivity extends BaseCameraActivity {
      */
     public static boolean needsRuntimePermissions() {
         // Runtime permissions apply from API 23.
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private boolean cameraPermitted, storagePermitted;
