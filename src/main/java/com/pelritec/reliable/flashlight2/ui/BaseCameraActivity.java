@@ -125,7 +125,7 @@ public class BaseCameraActivity extends AppCompatActivity {
      */
     protected void initCamera() {
         try {
-            camera = BaseCameraActivity.openCamera();
+            camera = openCamera();
         } catch (Exception e) {
             Toast.makeText(this,
                     "Unable to connect Camera Hardware, there might be another app using it",
@@ -264,7 +264,7 @@ public class BaseCameraActivity extends AppCompatActivity {
                         }
                     }
                 }
-                BaseCameraActivity.setTorchPref();
+                setTorchPref();
             }
         }
     }
@@ -277,7 +277,7 @@ public class BaseCameraActivity extends AppCompatActivity {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
-            BaseCameraActivity.clearTorchPref();
+            clearTorchPref();
         }
     }
 

@@ -16,8 +16,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -35,6 +37,8 @@ import com.pelritec.reliable.flashlight2.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+
+import hotchemi.android.rate.AppRate;
 
 /**
  * Main torch screen. The on/off state lives in FlashlightApp rather than in this activity, so the
@@ -84,7 +88,7 @@ public class FlashlightActivity extends BaseCameraActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final AdView adView = (AdView) findViewById(R.id.adView);
+                    final AdView adView = findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
@@ -182,7 +186,7 @@ public class FlashlightActivity extends BaseCameraActivity {
         FlashlightApp.setFlashOn(true);
         super.turnOnTorch();
         // on N900 the torch is switched off and on again once after a short delay
-        if (android.os.Build.MODEL.contains("N900") && !n900Retried) {
+        if (Build.MODEL.contains("N900") && !n900Retried) {
             n900Handler = new Handler();
             Runnable r = new Runnable() {
                 @Override
@@ -276,20 +280,20 @@ public class FlashlightActivity extends BaseCameraActivity {
      * granted callback runs directly.
      */
     private void requestPermission(String permission, int requestCode, String message) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
+        if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
                 // Show an explanation to the user, then request the permission.
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission},
+                ActivityCompat.requestPermissions(this, new String[]{permission},
                         requestCode);
             } else {
                 // No explanation needed, we can request the permission.
 
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{permission},
+                ActivityCompat.requestPermissions(this, new String[]{permission},
                         requestCode);
             }
         } else {
@@ -449,7 +453,7 @@ public class FlashlightActivity extends BaseCameraActivity {
         registerFlashReceiver();
         bindListeners();
 
-        hotchemi.android.rate.AppRate.with((Context) this)
+        AppRate.with(this)
                 .setInstallDays(0)
                 .setLaunchTimes(3)
                 .setRemindInterval(2)
@@ -457,7 +461,7 @@ public class FlashlightActivity extends BaseCameraActivity {
                 .setDebug(false)
                 .monitor();
 
-        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -494,16 +498,16 @@ public class FlashlightActivity extends BaseCameraActivity {
      * The preview and shutter button stay hidden until camera mode is turned on.
      */
     private void bindViews() {
-        shotBtn = (ImageButton) findViewById(R.id.shotBtn);
-        cameraBtn = (ImageButton) findViewById(R.id.cameraBtn);
-        strobeBtn = (ImageButton) findViewById(R.id.strobeBtn);
-        switchBtn = (ImageButton) findViewById(R.id.switchBtn);
-        settingsBtn = (ImageButton) findViewById(R.id.settings);
-        shareBtn = (ImageButton) findViewById(R.id.share);
+        shotBtn = findViewById(R.id.shotBtn);
+        cameraBtn = findViewById(R.id.cameraBtn);
+        strobeBtn = findViewById(R.id.strobeBtn);
+        switchBtn = findViewById(R.id.switchBtn);
+        settingsBtn = findViewById(R.id.settings);
+        shareBtn = findViewById(R.id.share);
 
-        cameraView = (FrameLayout) findViewById(R.id.cameraview);
-        rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        settingsFrame = (FrameLayout) findViewById(R.id.settings_frame);
+        cameraView = findViewById(R.id.cameraview);
+        rootLayout = findViewById(R.id.relativeLayout);
+        settingsFrame = findViewById(R.id.settings_frame);
         cameraView.setVisibility(View.INVISIBLE);
         shotBtn.setVisibility(View.INVISIBLE);
     }
@@ -718,7 +722,7 @@ public class FlashlightActivity extends BaseCameraActivity {
         super.onResume();
         // Resume is skipped without the camera permission, mirroring onPause and onDestroy.
         if (!needsRuntimePermissions() || cameraPermitted) {
-            if (android.os.Build.MODEL.contains("N900")) {
+            if (Build.MODEL.contains("N900")) {
                 // A new resume allows one more N900 retry.
                 n900Retried = false;
                 if (FlashlightApp.getFlashOn()) {
