@@ -49,12 +49,12 @@ public class PictureSaver
 
             // Halving first keeps both decoded sides above the request. For example, 4000x3000
             // with 512x256 requested gives 4, which decodes to 1000x750.
-            final int heightRatio = height / 2;
-            final int widthRatio = width / 2;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
 
             // The loop stops as soon as either side would reach its target.
-            while ((heightRatio / inSampleSize) > reqHeight
-                    && (widthRatio / inSampleSize) > reqWidth) {
+            while ((halfHeight / inSampleSize) > reqHeight
+                    && (halfWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -96,14 +96,14 @@ public class PictureSaver
 
         public byte[] data = null;
 
-        protected Void saveImage(Void... arg0) {
+        protected Void saveImage(Void... params) {
             // Names have one-second resolution, so two pictures in the same second share a path
             // and the later one overwrites the earlier.
             SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             Date now = new Date();
-            String randomNum = timeStampFormat.format(now);
+            String timeStamp = timeStampFormat.format(now);
 
-            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "ReliableFlashlight" + File.separator + randomNum + ".jpg";
+            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "ReliableFlashlight" + File.separator + timeStamp + ".jpg";
             File file = new File(path);
             // mkdirs on the full path also creates an empty directory named like the file. The
             // delete below removes it so the stream can create the file.
@@ -144,9 +144,8 @@ public class PictureSaver
                 thumbnail = rotateBitmap(sourceBitmap, 90);
                 sourceBitmap.recycle();
 
-                // This is the private overload below, not Object.finalize. It posts the
-                // notification from the background thread.
-                finalize(file);
+                // This posts the notification from the background thread.
+                showPictureNotification(file);
             } catch (IOException e) {
                 Log.d("Info", "File not found: " + e.getMessage());
             }
@@ -154,7 +153,7 @@ public class PictureSaver
             return null;
         }
 
-        private void finalize(File file) {
+        private void showPictureNotification(File file) {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(android.R.drawable.ic_menu_gallery);
