@@ -71,7 +71,7 @@ public class BaseCameraActivity extends AppCompatActivity {
     /**
      * Errors are printed and swallowed, so the torch call that invoked this still completes.
      */
-    static void setTorchPref() {
+    static void enableDeviceTorch() {
         try {
             TorchController controller = new TorchController();
             controller.setTorchState(true);
@@ -82,7 +82,7 @@ public class BaseCameraActivity extends AppCompatActivity {
 
     }
 
-    static void clearTorchPref() {
+    static void disableDeviceTorch() {
         try {
             TorchController controller = new TorchController();
             controller.setTorchState(false);
@@ -231,8 +231,8 @@ public class BaseCameraActivity extends AppCompatActivity {
 
     /**
      * This does nothing without a camera or when no flash modes are reported. Torch mode is
-     * preferred; otherwise FLASH_MODE_ON plus an autofocus call is the fallback. setTorchPref runs
-     * even when the torch was already on.
+     * preferred; otherwise FLASH_MODE_ON plus an autofocus call is the fallback. enableDeviceTorch
+     * runs even when the torch was already on.
      */
     protected void turnOnTorch() {
         if (camera != null) {
@@ -264,7 +264,7 @@ public class BaseCameraActivity extends AppCompatActivity {
                         }
                     }
                 }
-                setTorchPref();
+                enableDeviceTorch();
             }
         }
     }
@@ -277,7 +277,7 @@ public class BaseCameraActivity extends AppCompatActivity {
             Camera.Parameters params = camera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
-            clearTorchPref();
+            disableDeviceTorch();
         }
     }
 

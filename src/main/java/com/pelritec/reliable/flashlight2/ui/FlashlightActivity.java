@@ -93,8 +93,8 @@ public class FlashlightActivity extends BaseCameraActivity {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             adView.setVisibility(View.INVISIBLE);
                         }
 
@@ -118,17 +118,17 @@ public class FlashlightActivity extends BaseCameraActivity {
             // Only an ACTION_DOWN inside a circle of radius width/3 - 30 around the view centre is
             // consumed. For a 300 px wide view that radius is 70 px. The toggle itself runs on
             // ACTION_BUTTON_RELEASE, not on the down event.
-            boolean b = false;
+            boolean consumed = false;
             if (event.getAction() == MotionEvent.ACTION_DOWN &&
                     (isTouchInCircle(event,
                             v.getWidth() / 3 - 30,
                             v.getWidth() / 2,
                             v.getHeight() / 2))) {
-                b = true;
+                consumed = true;
             } else if (event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
                 toggleFlashlight(switchBtn);
             }
-            return b;
+            return consumed;
         }
     };
 
@@ -138,7 +138,7 @@ public class FlashlightActivity extends BaseCameraActivity {
     private View.OnTouchListener strobeTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            boolean b = false;
+            boolean consumed = false;
             // The circle radius here is width/3, so a 240 px wide view reacts within 80 px of its
             // centre. Touches outside it return false and fall through to other handlers.
             if ((event.getAction() == MotionEvent.ACTION_DOWN) &&
@@ -147,9 +147,9 @@ public class FlashlightActivity extends BaseCameraActivity {
                             v.getWidth() / 2,
                             v.getHeight() / 2))) {
                 changeStrobe(strobeBtn);
-                b = true;
+                consumed = true;
             }
-            return b;
+            return consumed;
         }
     };
 
@@ -159,7 +159,7 @@ public class FlashlightActivity extends BaseCameraActivity {
     private View.OnTouchListener cameraTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            boolean b = false;
+            boolean consumed = false;
             // Same circle test as the strobe button, but it toggles the torch while the camera
             // preview is showing.
             if (event.getAction() == MotionEvent.ACTION_DOWN &&
@@ -168,9 +168,9 @@ public class FlashlightActivity extends BaseCameraActivity {
                             v.getWidth() / 2,
                             v.getHeight() / 2))) {
                 toggleFlashlight(switchBtn);
-                b = true;
+                consumed = true;
             }
-            return b;
+            return consumed;
         }
     };
 
@@ -395,7 +395,7 @@ public class FlashlightActivity extends BaseCameraActivity {
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         }
 
         @Override
@@ -519,8 +519,8 @@ public class FlashlightActivity extends BaseCameraActivity {
     private void attachPreview() {
         // add preview
         Point size = getDisplaySize();
-        Camera.Size p = cameraPreview.getOptimalPreviewSize(cameraPreview.supportedPreviewSizes, size.x, size.y);
-        Point layoutSize = computePreviewSize(size, p);
+        Camera.Size previewSize = cameraPreview.getOptimalPreviewSize(cameraPreview.supportedPreviewSizes, size.x, size.y);
+        Point layoutSize = computePreviewSize(size, previewSize);
         if (layoutSize != null) {
             RelativeLayout.LayoutParams previewLayout
                     = (RelativeLayout.LayoutParams) cameraView.getLayoutParams();
@@ -534,14 +534,14 @@ public class FlashlightActivity extends BaseCameraActivity {
     }
 
     /**
-     * rad is the radius and (r, r2) the centre. The test is strict, so a point exactly on the edge
-     * is outside. For example, with centre (150, 200) and a touch at (190, 230), dx = 40 and dy =
+     * The circle has the given radius around (centerX, centerY). The test is strict, so a point
+     * exactly on the edge is outside. For example, with centre (150, 200) and a touch at (190, 230), dx = 40 and dy =
      * 30, giving a distance of 50, which is inside a radius of 70.
      */
-    public boolean isTouchInCircle(MotionEvent event, int rad, int r, int r2) {
-        float x = event.getX() - r;
-        float y = event.getY() - r2;
-        return (Math.sqrt(x * x + y * y) < rad);
+    public boolean isTouchInCircle(MotionEvent event, int radius, int centerX, int centerY) {
+        float x = event.getX() - centerX;
+        float y = event.getY() - centerY;
+        return (Math.sqrt(x * x + y * y) < radius);
     }
 
     public void changeStrobe(View v) {
